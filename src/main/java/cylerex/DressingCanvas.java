@@ -759,7 +759,9 @@ public class DressingCanvas extends Canvas implements Runnable {
             // starts from an empty outfit.
             clearItems();
             savedPhotos.removeElementAt(selectedIndex);
-            photoFlags[selectedIndex] = false;
+            // The later photos move down one position, and their upload flags with them.
+            System.arraycopy(photoFlags, selectedIndex + 1, photoFlags, selectedIndex, photoFlags.length - selectedIndex - 1);
+            photoFlags[photoFlags.length - 1] = false;
             writeSaveData();
             if (!savedPhotos.isEmpty()) {
                 // After a delete the previous photo becomes current, clamped to the first. With no

@@ -241,6 +241,7 @@ public final class SmsPayment {
             if (payTicks > 3)
             {
                 paying = false;
+                payTicks = 0;
                 byte smsStatus = sendSms(payCode);
                 if (smsStatus != 0) // sms failed
                 {
@@ -253,6 +254,7 @@ public final class SmsPayment {
                         case stateUnlock:
                             freeAllowed = false;
                             gameScreen.writeSaveData();
+                            gameScreen.startGame();
                             break;
                         case statePhoto:
                             photoCount++;
