@@ -89,7 +89,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     // ========================================================================
     // 菜单与形象
     // ========================================================================
-    String[] deleteOptions = {"删除", "进入游戏"};
+    String[] deleteOptions = {"删除", "进入游戏", "上传"};
     int deleteOptionIndex;
     boolean deleteOptionsOpen;
     Image albumTabsImage;
@@ -783,6 +783,14 @@ public class DressingCanvas extends Canvas implements Runnable {
                 deleteOptionsOpen = false;
                 if (deleteOptionIndex == 0) {
                     confirmDelete = true;        
+                } else if (deleteOptionIndex == 2) {
+                    //上传
+                    if (photoFlags[selectedIndex]) {
+                        showToast(5);
+                    } else {
+                        fromAlbum = true;
+                        openStars();
+                    }
                 } else {
                     //进入游戏
                     stopMusic();

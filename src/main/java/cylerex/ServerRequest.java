@@ -3,7 +3,8 @@ package cylerex;
 public class ServerRequest implements Runnable{
 
   HttpFetcher http = new HttpFetcher();
-  String ip = "203.0.113.10";
+  // The setting cylerex.server (host or host:port) points the upload elsewhere.
+  String ip = System.getProperty("cylerex.server") != null ? System.getProperty("cylerex.server") : "203.0.113.10";
 
   String urlStr = "http://"+ip+"/cutedress/";
 

@@ -159,7 +159,7 @@ final class Phone {
         pick(() -> game.filterIndex, row);
     }
 
-    /** In the album: 删除, 进入游戏. */
+    /** In the album: 删除, 进入游戏, 上传. */
     static void albumOption(int row) {
         pick(() -> game.deleteOptionIndex, row);
     }

@@ -1,0 +1,54 @@
+package cylerex;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import org.junit.Test;
+
+/** The text and byte rules that the upload and its callers rest on. */
+public class HttpFetcherTest {
+
+    @Test
+    public void rulesOfTheFetcher() throws Exception {
+        byte[] data = new byte[250];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        // Each read is at most 100 bytes, and the last is cut to the limit.
+        final int[] reads = new int[4];
+        InputStream in = new ByteArrayInputStream(data) {
+            int calls;
+
+            public synchronized int read(byte[] b, int off, int len) {
+                reads[calls++] = len;
+                return super.read(b, off, len);
+            }
+        };
+        assertEquals(150, HttpFetcher.readBytes(in, 150).length);
+        assertArrayEquals(new int[]{100, 50, 0, 0}, reads);
+        assertArrayEquals(data, HttpFetcher.readBytes(new ByteArrayInputStream(data), -1));
+        assertEquals(6, HttpFetcher.readBytes(new ByteArrayInputStream("return".getBytes()), 40).length);
+
+        assertEquals("a-b-c", HttpFetcher.replaceAll("a b c", " ", "-"));
+        assertEquals("xaax", HttpFetcher.replaceAll("xax", "a", "aa")); // the inserted text is not searched again
+        assertEquals("q=www.x.cn/", HttpFetcher.replaceAll("q=http://www.x.cn/", "http://", ""));
+
+        assertEquals("[x]", HttpFetcher.extractDelimited("ab[x]c[y]", "[", "]"));
+        assertEquals("<b>1</b>", HttpFetcher.extractDelimited("<b>1</b><b>2</b>", "<b>", "</b>"));
+        assertEquals("1", HttpFetcher.extractInner("<b>1</b><b>2</b>", "<b>", "</b>"));
+        assertEquals("", HttpFetcher.extractInner("<><>", "<>", "<>"));
+        try {
+            HttpFetcher.extractDelimited("ab[x", "[", "]");
+            fail("no right delimiter");
+        } catch (Exception expected) {
+            assertEquals("can not find search result", expected.getMessage());
+        }
+        assertEquals("[[1], [2], [3]]", HttpFetcher.extractAll("[1]-[2][3][4", "[", "]").toString());
+        assertTrue(HttpFetcher.extractAll("none", "[", "]").isEmpty());
+
+        assertEquals("000AFF7F80", HttpFetcher.toHex(new byte[]{0, 10, -1, 127, -128}));
+        assertEquals("", HttpFetcher.toHex(new byte[0]));
+    }
+}
