@@ -54,6 +54,7 @@ public class DressUpTest {
         option(2); // 更改背景图
         assertTrue(game.quitConfirm);
         key(SELECT, UP); // ignored here
+        assertEquals(0, game.albumState);
         key(LEFT_SOFT);
         assertTrue(worn().endsWith("161001"));
         key(LEFT_SOFT, LEFT_SOFT);
