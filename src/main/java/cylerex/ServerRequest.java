@@ -4,9 +4,9 @@ public class ServerRequest implements Runnable{
 
   HttpFetcher http = new HttpFetcher();
   // The setting cylerex.server (host or host:port) points the upload elsewhere.
-  String ip = System.getProperty("cylerex.server") != null ? System.getProperty("cylerex.server") : "203.0.113.10";
+  String ip = System.getProperty("cylerex.server");
 
-  String urlStr = "http://"+ip+"/cutedress/";
+  String urlStr = "http://"+(ip != null ? ip : "203.0.113.10")+"/cutedress/";
 
   byte[] payload;
 
