@@ -29,19 +29,17 @@ final class Phone {
     /** "address payload" of each text message the paid SMS connection took. */
     static final Vector<String> sms = new Vector<String>();
 
-    /** Starts the MIDlet and returns its canvas; screenState is still the first logo. */
-    static DressingCanvas start() {
+    /** Starts the MIDlet and keeps its canvas in game; screenState is still the first logo. */
+    static void start() {
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "cylerex.MIDlet1"});
         game = MIDlet1.instance.gameScreen;
-        return game;
     }
 
     /** Starts, waits for the sound prompt and answers it; ends on the main menu. */
-    static DressingCanvas toMenu(boolean music) {
+    static void toMenu(boolean music) {
         start();
         waitUntil(() -> game.screenState == 3, 8000);
         key(music ? SELECT : RIGHT_SOFT);
-        return game;
     }
 
     /** Paid, in tests only: the sms connection accepts every text message. */
