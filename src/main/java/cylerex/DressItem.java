@@ -60,7 +60,7 @@ public class DressItem
              offsetY = in.readShort();
              label = in.readUTF();
              byte buffer[] = new byte[in.readInt()];
-             in.read(buffer);
+             in.readFully(buffer);
              image = Image.createImage(buffer, 0, buffer.length);
              
         }

@@ -826,7 +826,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         int y = screenHeight - 24;
         if (type == 3) {
             if (mirrored) {
-                paintEnergyBar(g, 0, 0, screenWidth - 24);
+                paintEnergyBar(g, 0, 0, y);
             } else {
                 paintEnergyBar(g, 0, screenWidth - energyBarImage.getWidth(), y);
             }
@@ -1122,7 +1122,7 @@ public class DressingCanvas extends Canvas implements Runnable {
             while (candyIndex < startIdx + maxVisible) {
                 int actualIdx = candyIndex;
                 if (candyIndex > photoFrames.length - 1) {
-                    actualIdx = candyIndex - photoFrames.length; // 相当于取模
+                    actualIdx = candyIndex % photoFrames.length; // 相当于取模
                 }
 
                 //激活部件
@@ -1831,6 +1831,7 @@ public class DressingCanvas extends Canvas implements Runnable {
             case 3:
                 //清除装饰物
                 keepOnlySelected();
+                savedFlag = false;
                 break;
         }
         filterOpen = false;

@@ -177,6 +177,7 @@ public class HttpFetcher {
             int nCode = connection.getResponseCode();
             if (nCode == HttpConnection.HTTP_MOVED_TEMP) {
                 nurl = connection.getHeaderField("Location");
+                connection.close();
                 connection = openGet(nurl, null);
             } else {
                 break;
@@ -197,10 +198,16 @@ public class HttpFetcher {
         }
 
         byte[] results;
-        InputStream is = connection.openInputStream();
-        results = readBytes(is, limit);
-        is.close();
-        connection.close();
+        InputStream is = null;
+        try {
+            is = connection.openInputStream();
+            results = readBytes(is, limit);
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+            connection.close();
+        }
         return results;
     }
 
@@ -212,17 +219,25 @@ public class HttpFetcher {
         connection.setRequestProperty("Content-Length",
                                       "" +
                                       postData.length);
-        OutputStream os = connection.openOutputStream();
-        os.write(postData);
-        os.close();
-
         byte[] results;
-        connection = followRedirects(connection);
+        InputStream is = null;
+        try {
+            OutputStream os = connection.openOutputStream();
+            try {
+                os.write(postData);
+            } finally {
+                os.close();
+            }
+            connection = followRedirects(connection);
 
-        InputStream is = connection.openInputStream();
-        results = readBytes(is, limit);
-        is.close();
-        connection.close();
+            is = connection.openInputStream();
+            results = readBytes(is, limit);
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+            connection.close();
+        }
         return results;
     }
 

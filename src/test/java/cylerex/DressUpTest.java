@@ -3,6 +3,10 @@ package cylerex;
 import static cylerex.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -114,5 +118,24 @@ public class DressUpTest {
         assertEquals(0, game.placedItems.size());
         startGame();
         assertEquals(outfit, worn());
+    }
+
+    @Test
+    public void step5_itemsReadWholeFromAStreamThatArrivesInPieces() throws IOException {
+        // A jar entry or a network stream may hand over fewer bytes than asked for.
+        DataInputStream in = new DataInputStream(new FilterInputStream(
+                DressingCanvas.class.getResourceAsStream("/image/goods_1_0.bin")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 16));
+            }
+        });
+        int count = in.readByte();
+        for (int i = 0; i < count; i++) {
+            in.readInt();
+            DressItem item = new DressItem();
+            item.read(in);
+            assertEquals(111000 + i, item.getItemCode());
+            assertNotNull(item.getImage());
+        }
     }
 }

@@ -4,8 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
 
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
 
 /** The text and byte rules that the upload and its callers rest on. */
 public class HttpFetcherTest {
@@ -50,5 +55,27 @@ public class HttpFetcherTest {
 
         assertEquals("000AFF7F80", HttpFetcher.toHex(new byte[]{0, 10, -1, 127, -128}));
         assertEquals("", HttpFetcher.toHex(new byte[0]));
+    }
+
+    @Test
+    public void aRedirectClosesTheConnectionItLeaves() throws Exception {
+        // Each http connection opened here answers 302 to the next path, up to /3, which answers 200.
+        final Vector<String> open = new Vector<String>();
+        ImplFactory.registerGCF("http", Phone.proxy(ConnectorDelegate.class, (p, m, a) -> {
+            final String url = (String) a[0];
+            open.addElement(url);
+            final int hop = url.charAt(url.length() - 1) - '0';
+            return Phone.proxy(HttpConnection.class, (c, cm, ca) -> {
+                switch (cm.getName()) {
+                    case "getResponseCode": return hop < 3 ? HttpConnection.HTTP_MOVED_TEMP : HttpConnection.HTTP_OK;
+                    case "getHeaderField": return "http://site/" + (hop + 1);
+                    case "openInputStream": return new ByteArrayInputStream("return".getBytes());
+                    case "close": open.removeElement(url); return null;
+                    default: return null;
+                }
+            });
+        }));
+        assertEquals("return", new String(new HttpFetcher().request("http://site/1", null, null, -1)));
+        assertTrue(open.toString(), open.isEmpty());
     }
 }
