@@ -240,7 +240,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     /**
      * 运行方法,状态刷新
      */
-    // 1. 线程运行方法：负责重绘循环，控制动画帧频
+    // 线程运行方法：负责重绘循环，控制动画帧频
     public void run() {
         // Repaints about every 100 ms. Splash, toast and upload timing is all checked in paint, so
         // it advances only through this loop.
@@ -257,7 +257,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     /**
      * 开始游戏,加载资源
      */
-    // 2. 开始游戏：初始化资源并恢复已穿戴物品
+    // 开始游戏：初始化资源并恢复已穿戴物品
     public void startGame() {
         // Returns without leaving the current screen when the payment controller refuses state 1.
         if (!controller.tryChangeState(1, 0)) {
@@ -297,7 +297,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         screenState = 2;
     }
 
-    /* 3. 回到主菜单：重置所有游戏状态 */
+    /* 回到主菜单：重置所有游戏状态 */
     void resetToMenu() {
         // Releases worn items and closet frames and drops game images before the menu images load,
         // ending on screenState 1 with the main menu.
@@ -340,8 +340,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         screenState = 1;
     }
 
-    /* 4. 核心渲染函数：实现场景切换与交互按钮显示 */
-    // 4. 核心渲染函数：根据screenState切换显示内容
+    // 核心渲染函数：根据screenState切换显示内容
     public void paint(Graphics g) {
         g.setFont(smallFont);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -421,8 +420,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
     }
 
-    /* 5. 菜单分支绘制 (Menu)：处理主菜单类型图片资源绘制 */
-    // 5. 菜单分支：绘制主菜单/帮助/设置/关于/相册切换
+    // 菜单分支：绘制主菜单/帮助/设置/关于/相册切换
     void paintMenu(Graphics g) {
         int cellWidth;
         int cellHeight;
@@ -517,7 +515,7 @@ public class DressingCanvas extends Canvas implements Runnable {
      *
      * @param g
      */
-    // 6. 上传界面：显示并编辑上传信息，并展示上传状态
+    // 上传界面：显示并编辑上传信息，并展示上传状态
     void paintUpload(Graphics g) {
         //背景清背景，防止动画剩的东西
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -613,7 +611,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 7. 上传选项：处理用户选择的上传/修改/清除操作
+    // 上传选项：处理用户选择的上传/修改/清除操作
     void handleOptionKey(int keyCode) {
         switch (keyCode) {
             case DressingCanvas.FIRST_OPTION:
@@ -669,7 +667,7 @@ public class DressingCanvas extends Canvas implements Runnable {
      *
      * @param g
      */
-    // 8. 相册画面：显示已保存形象缩略图并支持切换与管理
+    // 相册画面：显示已保存形象缩略图并支持切换与管理
     void paintAlbum(Graphics g) {
         //背景清背景，防止动画剩的东西
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -914,7 +912,7 @@ public class DressingCanvas extends Canvas implements Runnable {
      *
      * @param graphics
      */
-    // 9. 试装画面：展示角色形象与衣物选择，处理滚动与切换
+    // 试装画面：展示角色形象与衣物选择，处理滚动与切换
     void paintAlbumScreen(Graphics graphics) {
         paintPartSlot(graphics, this.albumItemIds[0], 0, 0);
         graphics.drawImage(this.characterImage,
@@ -1165,7 +1163,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 10. 绘制角色形象：根据当前配置展示指定部件
+    // 绘制角色形象：根据当前配置展示指定部件
     void paintPartSlot(Graphics g, int targetId, int baseX, int baseY) {
         for (int i = 0; i < this.placedItems.size(); i++) {
             DressItem dClothing = (DressItem) this.placedItems.elementAt(i);
@@ -1182,7 +1180,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 11. 平铺绘制：把部件按网格铺满画面
+    // 平铺绘制：把部件按网格铺满画面
     void paintItemGrid(Graphics g, DressItem item) {
         for (int row = 0; row < this.gridRows; row++) {
             for (int col = 0; col < this.gridCols; col++) {
@@ -1194,7 +1192,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     /**
      * 去掉角色身上的装饰
      */
-    // 12. 清空角色部件：只保留底图部件，移除其余服装
+    // 清空角色部件：只保留底图部件，移除其余服装
     public void keepOnlySelected() {
         DressItem item = null;
         for (int i = 0; i < this.placedItems.size(); i++) {
@@ -1215,7 +1213,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     /**
      * 清除角色身上的装饰
      */
-    // 13. 清空全部部件：释放图片资源并重置状态
+    // 清空全部部件：释放图片资源并重置状态
     public void clearItems() {
         for (int i = 0; i < this.placedItems.size(); i++) {
             DressItem dClothing = (DressItem) this.placedItems.elementAt(i);
@@ -1232,7 +1230,7 @@ public class DressingCanvas extends Canvas implements Runnable {
      * @param name 资源文件名
      * @return 是否载入成功
      */
-    // 14. 载入物品帧：解析文件并建立显示信息
+    // 载入物品帧：解析文件并建立显示信息
     public boolean loadFrames(String name) {
         try {
             // Frames from the previous closet are released before the array is replaced.
@@ -1276,7 +1274,7 @@ public class DressingCanvas extends Canvas implements Runnable {
      *
      * @return 是否载入成功
      */
-    // 15. 载入物品图片：读取背景物品的可视化资源
+    // 载入物品图片：读取背景物品的可视化资源
     public boolean loadGoods() {
         try {
             if (goodsItems != null) {
@@ -1312,7 +1310,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    // 16. 分类切换：在物品大类间前后切换
+    // 分类切换：在物品大类间前后切换
     void nextTab() {
         ++albumTab;
         if (albumTab >= GameData.categoryNames.length) {
@@ -1327,7 +1325,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 17. 打开存档：存档不存在时新建
+    // 打开存档：存档不存在时新建
     private void initSaveData() {
         try {
             try {
@@ -1374,7 +1372,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     }
 
     // 载入保存的照片原始图片
-    // 18. 载入已保存形象：恢复照片对应的衣物与角色状态
+    // 载入已保存形象：恢复照片对应的衣物与角色状态
     void loadSavedPhoto(int index) {
         int[] imgIds = (int[]) savedPhotos.elementAt(index);//获得所有物品图片的码值
         for (int i = 0; i < imgIds.length; i++) {
@@ -1414,7 +1412,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 19. 进入相册：切换到相册界面并加载所需图片
+    // 进入相册：切换到相册界面并加载所需图片
     void enterAlbum() {
         subScreen = 4;
         if (albumTabsImage == null) {
@@ -1427,7 +1425,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         playMusic();
     }
 
-    // 20. 读取保存数据：从存储中恢复相册与配置
+    // 读取保存数据：从存储中恢复相册与配置
     void readSaveData() {
         try {
             byte[] b = recordStore.getRecord(1);  //获得存档信息 
@@ -1476,7 +1474,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 21. 写入配置：将当前设置持久化
+    // 写入配置：将当前设置持久化
     public void writeSaveData() {
         try {
             recordStore = RecordStore.openRecordStore(saveName, false);
@@ -1520,7 +1518,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 22. 写入单帧照片：保存当前形象到相册
+    // 写入单帧照片：保存当前形象到相册
     void savePhoto() {
         // At most slotCount photos are kept. When the album is full, toast 1 asks the user to
         // clear space.
@@ -1542,7 +1540,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     /**
      * 增加装饰物品，如果同类部件已存在则先去掉，之后增加
      */
-    // 23. 穿戴物品：替换同类部件或直接添加
+    // 穿戴物品：替换同类部件或直接添加
     public void addItem(DressItem pItem) {
         // Any change to the outfit clears savedFlag so the new look can be photographed;
         // applyFilterChoice refuses with toast 6 while it is set.
@@ -1602,7 +1600,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         openStars();
     }
 
-    // 5. 按键输入
+    // 按键输入
     protected void keyPressed(int keyCode) {
         // Option constants 1 to 7 are compared with the absolute code, so a handset reporting -6
         // for a key reaches SIXTH_OPTION. Digit keys arrive as their character codes, 48 to 57.
@@ -1864,7 +1862,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     /**
      * 播放背景音乐
      */
-    // 25. 播放音乐：加载并循环播放背景声音
+    // 播放音乐：加载并循环播放背景声音
     private void playMusic() {
         if (!musicOn) {
             return;
@@ -1889,7 +1887,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     /**
      * 停止播放音乐
      */
-    // 26. 停止音乐：退出页面或退出配置时释放资源
+    // 停止音乐：退出页面或退出配置时释放资源
     public void stopMusic() {
 
         try {
@@ -1907,7 +1905,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     }
 
     // 关键函数：按键输入，游戏进行中的按键有效
-    // 27. 游戏子界面：主控逻辑，处理角色、配件与保存流程
+    // 游戏子界面：主控逻辑，处理角色、配件与保存流程
     void handleSubKey(int keyCode) {
         // Modal layers are checked from the top: option list, photo confirmation, return
         // confirmation. Each consumes the key and returns.
@@ -2121,7 +2119,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     /**
      * 上传数据
      */
-    // 28. 上传逻辑：提交形象数据至服务器
+    // 上传逻辑：提交形象数据至服务器
     void uploadRecord() {
         try {
             GameData.status = 1;
@@ -2148,7 +2146,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 29. 按键松开：不做处理
+    // 按键松开：不做处理
     protected void keyReleased(int keyCode) {
     }
     
