@@ -201,13 +201,13 @@ public class DressingCanvas extends Canvas implements Runnable {
     // ========================================================================
     // 按键常量
     // ========================================================================
-    public static final int FIRST_OPTION = 1;
-    public static final int FOURTH_OPTION = 4;
-    public static final int SECOND_OPTION = 2;
-    public static final int THIRD_OPTION = 3;
-    public static final int FIFTH_OPTION = 5;
-    public static final int SEVENTH_OPTION = 7;
-    public static final int SIXTH_OPTION = 6;
+    public static final int KEY_UP = 1;
+    public static final int KEY_RIGHT = 4;
+    public static final int KEY_DOWN = 2;
+    public static final int KEY_LEFT = 3;
+    public static final int KEY_SELECT = 5;
+    public static final int KEY_SOFT_RIGHT = 7;
+    public static final int KEY_SOFT_LEFT = 6;
     public static final int KEY_NUM0 = 48;
     public static final int KEY_NUM1 = 49;
     public static final int KEY_NUM2 = 50;
@@ -614,7 +614,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     // 上传选项：处理用户选择的上传/修改/清除操作
     void handleOptionKey(int keyCode) {
         switch (keyCode) {
-            case DressingCanvas.FIRST_OPTION:
+            case DressingCanvas.KEY_UP:
             case DressingCanvas.KEY_NUM2:
                 this.optionIndex--;
                 if (this.optionIndex < 0) {
@@ -622,14 +622,14 @@ public class DressingCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case DressingCanvas.FIFTH_OPTION:
+            case DressingCanvas.KEY_SELECT:
             case DressingCanvas.KEY_NUM5:
                 if (optionsOpen) {
                     activateUploadOption();
                 }
                 break;
 
-            case DressingCanvas.SECOND_OPTION:
+            case DressingCanvas.KEY_DOWN:
             case DressingCanvas.KEY_NUM8:
                 this.optionIndex++;
                 if (this.optionIndex > this.uploadOptions.length - 1) {
@@ -637,7 +637,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case DressingCanvas.SIXTH_OPTION:
+            case DressingCanvas.KEY_SOFT_LEFT:
                 if (!optionsOpen) {
                     this.optionsOpen = true;
                 } else {
@@ -645,7 +645,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case DressingCanvas.SEVENTH_OPTION:
+            case DressingCanvas.KEY_SOFT_RIGHT:
                 if (this.optionsOpen) {
                     this.optionsOpen = false;
                 } else {
@@ -1602,8 +1602,9 @@ public class DressingCanvas extends Canvas implements Runnable {
 
     // 按键输入
     protected void keyPressed(int keyCode) {
-        // Option constants 1 to 7 are compared with the absolute code, so a handset reporting -6
-        // for a key reaches SIXTH_OPTION. Digit keys arrive as their character codes, 48 to 57.
+        // The arrow, select and soft-key constants 1 to 7 are compared with the absolute code, so a
+        // handset reporting -6 for a key reaches KEY_SOFT_LEFT. Digit keys arrive as their
+        // character codes, 48 to 57.
         int absCode = Math.abs(keyCode);
 
         // The order of checks sets priority: an open payment dialog takes every key, then an
@@ -1619,11 +1620,11 @@ public class DressingCanvas extends Canvas implements Runnable {
         } else if (GameData.status > 0) {
             if (GameData.status == 3) {
                 //上传失败窗口
-                if (absCode == 6 || absCode == 5 || absCode == 53) {
+                if (absCode == KEY_SOFT_LEFT || absCode == KEY_SELECT || absCode == KEY_NUM5) {
                     GameData.status = 0;
                     uploadRecord();
                     writeSaveData();
-                } else if (absCode == 7) {
+                } else if (absCode == KEY_SOFT_RIGHT) {
                     GameData.status = 0;
                 }
 
@@ -1642,14 +1643,14 @@ public class DressingCanvas extends Canvas implements Runnable {
         } else if (screenState == 3) {
             //开机音乐画面
             switch (absCode) {
-                case DressingCanvas.FIFTH_OPTION: //5
-                case DressingCanvas.SIXTH_OPTION: //6
+                case DressingCanvas.KEY_SELECT: //5
+                case DressingCanvas.KEY_SOFT_LEFT: //6
                     splashImage = null;
                     musicOn = true;
                     resetToMenu();
                     break;
 
-                case DressingCanvas.SEVENTH_OPTION: // 7 
+                case DressingCanvas.KEY_SOFT_RIGHT: // 7 
                     splashImage = null;
                     musicOn = false;
                     resetToMenu();
@@ -1659,7 +1660,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
             //主菜单按键处理
             switch (absCode) {
-                case DressingCanvas.FIRST_OPTION: //1
+                case DressingCanvas.KEY_UP: //1
                 case DressingCanvas.KEY_NUM2: //50
                     if (subScreen == 0) {
                         menuCursor--;
@@ -1673,7 +1674,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                         }
                     }
                     break;
-                case DressingCanvas.SECOND_OPTION: //2
+                case DressingCanvas.KEY_DOWN: //2
                 case DressingCanvas.KEY_NUM8: //56
                     if (subScreen == 0) {
                         menuCursor++;
@@ -1687,7 +1688,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                         }
                     }
                     break;
-                case DressingCanvas.THIRD_OPTION: //3
+                case DressingCanvas.KEY_LEFT: //3
                 case DressingCanvas.KEY_NUM4: //52
                     // Left and right in the album change photo, clear the outfit and set toast 8
                     // so the new photo loads on a later paint.
@@ -1700,7 +1701,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case DressingCanvas.FOURTH_OPTION: //4
+                case DressingCanvas.KEY_RIGHT: //4
                 case DressingCanvas.KEY_NUM6: //54
                     if (subScreen == 4) {
                         if (!savedPhotos.isEmpty() && selectedIndex < savedPhotos.size() - 1) {
@@ -1711,8 +1712,8 @@ public class DressingCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case DressingCanvas.FIFTH_OPTION: //5
-                case DressingCanvas.SIXTH_OPTION: //6
+                case DressingCanvas.KEY_SELECT: //5
+                case DressingCanvas.KEY_SOFT_LEFT: //6
                     // Menu rows in order: dress up, album, help, settings, about, exit.
                     if (subScreen == 0) {
                         //主页面逻辑 6个菜单 
@@ -1760,7 +1761,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case DressingCanvas.SEVENTH_OPTION: // 7 
+                case DressingCanvas.KEY_SOFT_RIGHT: // 7 
                     // The right soft key in a sub-screen closes the innermost layer first: delete
                     // confirmation, then the album option list, then the sub-screen itself.
                     // Leaving the album also releases worn items and music.
@@ -1912,18 +1913,17 @@ public class DressingCanvas extends Canvas implements Runnable {
         if (this.filterOpen) {
             // 菜单选项
             switch (keyCode) {
-                case DressingCanvas.SIXTH_OPTION:
-                case DressingCanvas.FIFTH_OPTION:
-                // FIFTH_OPTION + 48 is 53, the 5 key. KEY_NUM2 + 6 below is 56, the 8 key.
-                case DressingCanvas.FIFTH_OPTION + 48:
+                case DressingCanvas.KEY_SOFT_LEFT:
+                case DressingCanvas.KEY_SELECT:
+                case DressingCanvas.KEY_NUM5:
                     applyFilterChoice();
                     this.filterOpen = false;
                     return;
 
-                case DressingCanvas.SEVENTH_OPTION:
+                case DressingCanvas.KEY_SOFT_RIGHT:
                     this.filterOpen = false;
                     return;
-                case DressingCanvas.FIRST_OPTION:
+                case DressingCanvas.KEY_UP:
                 case DressingCanvas.KEY_NUM2:
                     //在4个选项中往上
                     this.filterIndex--;
@@ -1932,8 +1932,8 @@ public class DressingCanvas extends Canvas implements Runnable {
                     }
                     return;
 
-                case DressingCanvas.SECOND_OPTION:
-                case DressingCanvas.KEY_NUM2 + 6:
+                case DressingCanvas.KEY_DOWN:
+                case DressingCanvas.KEY_NUM8:
                     //在4个选项中往下
                     this.filterIndex++;
                     if (this.filterIndex > this.photoFilterOptions.length - 1) {
@@ -1943,24 +1943,24 @@ public class DressingCanvas extends Canvas implements Runnable {
             }
             return;
         } else if (confirmShoot) {
-            if (keyCode == DressingCanvas.SIXTH_OPTION //6
-                    || keyCode == DressingCanvas.FIFTH_OPTION//5
-                    || keyCode == DressingCanvas.FIFTH_OPTION + 48) {//53
+            if (keyCode == DressingCanvas.KEY_SOFT_LEFT //6
+                    || keyCode == DressingCanvas.KEY_SELECT//5
+                    || keyCode == DressingCanvas.KEY_NUM5) {//53
                 savePhoto();
                 confirmShoot = false;
-            } else if (keyCode == DressingCanvas.SEVENTH_OPTION) {//7
+            } else if (keyCode == DressingCanvas.KEY_SOFT_RIGHT) {//7
                 confirmShoot = false;
             }
             return;
         } else if (confirmReturn) {
-            if (keyCode == DressingCanvas.SIXTH_OPTION
-                    || keyCode == DressingCanvas.FIFTH_OPTION
-                    || keyCode == DressingCanvas.FIFTH_OPTION + 48) {
+            if (keyCode == DressingCanvas.KEY_SOFT_LEFT
+                    || keyCode == DressingCanvas.KEY_SELECT
+                    || keyCode == DressingCanvas.KEY_NUM5) {
                 // 切换菜单页前保存衣服
                 saveSelection();
                 resetToMenu();
                 confirmReturn = false;
-            } else if (keyCode == DressingCanvas.SEVENTH_OPTION) {
+            } else if (keyCode == DressingCanvas.KEY_SOFT_RIGHT) {
                 confirmReturn = false;
             }
             return;
@@ -1969,7 +1969,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         // albumState 0 browses tabs and sub-tabs, 1 scrolls the open closet, and 2 only toggles
         // albumCellSide. In background mode (quitConfirm), direction and fire keys are ignored.
         switch (keyCode) {
-            case DressingCanvas.FIRST_OPTION:
+            case DressingCanvas.KEY_UP:
             case DressingCanvas.KEY_NUM2:
                 if (quitConfirm) {
                     //不处理按键
@@ -1988,8 +1988,8 @@ public class DressingCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case DressingCanvas.SECOND_OPTION:
-            case DressingCanvas.KEY_NUM2 + 6:
+            case DressingCanvas.KEY_DOWN:
+            case DressingCanvas.KEY_NUM8:
                 if (quitConfirm) {
                     //不处理按键
                     return;
@@ -2003,7 +2003,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case DressingCanvas.THIRD_OPTION:
+            case DressingCanvas.KEY_LEFT:
             case DressingCanvas.KEY_NUM4:
                 if (quitConfirm) {
                     //不处理按键
@@ -2030,7 +2030,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case DressingCanvas.FOURTH_OPTION:
+            case DressingCanvas.KEY_RIGHT:
             case DressingCanvas.KEY_NUM6:
                 if (quitConfirm) {
                     //不处理按键
@@ -2056,8 +2056,8 @@ public class DressingCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case DressingCanvas.FIFTH_OPTION:
-            case DressingCanvas.FIFTH_OPTION + 48:
+            case DressingCanvas.KEY_SELECT:
+            case DressingCanvas.KEY_NUM5:
                 if (quitConfirm) {
                     //不处理按键
                     return;
@@ -2083,7 +2083,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case DressingCanvas.SIXTH_OPTION:
+            case DressingCanvas.KEY_SOFT_LEFT:
                 if (quitConfirm) {
                     //切换下一张背景
                     this.goodsIndex++;
@@ -2100,7 +2100,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                 }
                 break;
 
-            case DressingCanvas.SEVENTH_OPTION:
+            case DressingCanvas.KEY_SOFT_RIGHT:
                 if (quitConfirm) {
                     this.quitConfirm = false;
                     return;
