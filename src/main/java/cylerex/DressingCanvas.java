@@ -130,7 +130,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
     int itemY = closetY;
     int itemX = closetX + 8;
-    int pageIndex;
+    int closetIndex;
     int scrollStart;
     /**
      * Read as partMap[albumTab][partIndex]. Each value selects both a partImages entry and a
@@ -166,7 +166,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     // ========================================================================
     // 物品与存档
     // ========================================================================
-    private DressItem[] photoFrames;
+    private DressItem[] closetItems;
     boolean confirmReturn;
     DressItem[] goodsItems;
     String saveName = "aaadw";
@@ -180,7 +180,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     Vector savedPhotos = new Vector();
     int toastType;
     boolean savedFlag;
-    int albumState;
+    int closetState;
     long lastTickMillis;
     public static long lastToastMillis;
     boolean confirmShoot;
@@ -305,11 +305,11 @@ public class DressingCanvas extends Canvas implements Runnable {
         menuCursor = 0;
         clearItems();
         subScreen = 0;
-        if (photoFrames != null) {
-            for (int i = 0; i < photoFrames.length; i++) {
-                if (photoFrames[i] != null) {
-                    photoFrames[i].release();
-                    photoFrames[i] = null;
+        if (closetItems != null) {
+            for (int i = 0; i < closetItems.length; i++) {
+                if (closetItems[i] != null) {
+                    closetItems[i].release();
+                    closetItems[i] = null;
                 }
             }
         }
@@ -334,7 +334,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
         System.gc();
         filterOpen = false;
-        albumState = 0;
+        closetState = 0;
         menuBackgroundImage = GameData.loadImage("menu_bg");
         menuItemsImage = GameData.loadImage("menu");
         screenState = 1;
@@ -920,7 +920,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                 offsetY + 30,
                 Graphics.TOP | Graphics.LEFT);
 
-        if (albumState == 1) {
+        if (closetState == 1) {
             graphics.setColor(0xffffff);
             graphics.fillRect(closetX + 10, closetY - 2,
                     closetImage.getWidth(), closetImage.getHeight() + 3);
@@ -928,7 +928,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
         graphics.drawImage(closetImage, closetX, closetY,
                 Graphics.TOP | Graphics.LEFT);
-        if (albumState == 1) {
+        if (closetState == 1) {
             graphics.drawImage(closetOpenImage, closetX, closetY,
                     Graphics.TOP | Graphics.LEFT);
         }
@@ -958,7 +958,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         graphics.drawImage(partsBarImage, barX, tabY,
                 Graphics.TOP | Graphics.LEFT);
 
-        if (this.albumState == 0) {
+        if (this.closetState == 0) {
             graphics.drawRoundRect(barX, tabY,
                     partsBarImage.getWidth() + 2,
                     partsBarImage.getHeight() - 1,
@@ -991,11 +991,11 @@ public class DressingCanvas extends Canvas implements Runnable {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        if (albumState != 0) {
-            paintSelectedPhoto(graphics);
+        if (closetState != 0) {
+            paintClosetItems(graphics);
         }
 
-        if (albumState == 2 || !placedItems.isEmpty()) {
+        if (closetState == 2 || !placedItems.isEmpty()) {
 
         }
 
@@ -1091,12 +1091,12 @@ public class DressingCanvas extends Canvas implements Runnable {
         }
     }
 
-    void paintSelectedPhoto(Graphics g) {
+    void paintClosetItems(Graphics g) {
         int drawY;
         int highlightX;
         int highlightY;
         g.setColor(0xff);
-        if (photoFrames == null) {
+        if (closetItems == null) {
             return;
         }
         
@@ -1116,11 +1116,11 @@ public class DressingCanvas extends Canvas implements Runnable {
             int startIdx = this.scrollStart;
 
             //遍历相册框
-            int candyIndex = startIdx;  //当前可见的第一张候选的索引。
-            while (candyIndex < startIdx + maxVisible) {
-                int actualIdx = candyIndex;
-                if (candyIndex > photoFrames.length - 1) {
-                    actualIdx = candyIndex % photoFrames.length; // 相当于取模
+            int cellIndex = startIdx;  //当前可见的第一张候选的索引。
+            while (cellIndex < startIdx + maxVisible) {
+                int actualIdx = cellIndex;
+                if (cellIndex > closetItems.length - 1) {
+                    actualIdx = cellIndex % closetItems.length; // 相当于取模
                 }
 
                 //激活部件
@@ -1131,29 +1131,29 @@ public class DressingCanvas extends Canvas implements Runnable {
                 drawY = itemY + (heightPerItem - partImages[partMap[albumTab][partIndex]].getHeight()) / 2 - 8;
 
                 //选中的窗口
-                if (actualIdx == pageIndex) {
+                if (actualIdx == closetIndex) {
                     highlightX = drawX;
                     highlightY = drawY - 15;
                 } else {
                     g.drawImage(partImages[partMap[albumTab][partIndex]], drawX, drawY,
                             Graphics.TOP | Graphics.LEFT);
-                    photoFrames[actualIdx].draw(g, drawX - 20 + partOffsets[partMap[albumTab][partIndex]][0],
+                    closetItems[actualIdx].draw(g, drawX - 20 + partOffsets[partMap[albumTab][partIndex]][0],
                             drawY - 30 + partOffsets[partMap[albumTab][partIndex]][1]);
                 }
                 
                 
                 posX += step;
-                candyIndex++;
+                cellIndex++;
             }
             
             //聚焦窗口
             g.drawImage(partImages[partMap[albumTab][partIndex]], highlightX, highlightY, Graphics.TOP | Graphics.LEFT);
-            photoFrames[pageIndex].draw(g, highlightX - 20 + partOffsets[partMap[albumTab][partIndex]][0],
+            closetItems[closetIndex].draw(g, highlightX - 20 + partOffsets[partMap[albumTab][partIndex]][0],
                     highlightY - 30 + partOffsets[partMap[albumTab][partIndex]][1]);
 
             g.setColor(0xffffff);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawString(new StringBuffer().append(pageIndex + 1).append("/").append(photoFrames.length).toString(),
+            g.drawString(new StringBuffer().append(closetIndex + 1).append("/").append(closetItems.length).toString(),
                     closetX + closetImage.getWidth() / 2 - 4,
                     closetY + closetImage.getHeight() - 18,
                     Graphics.TOP | Graphics.LEFT);
@@ -1231,14 +1231,14 @@ public class DressingCanvas extends Canvas implements Runnable {
      * @return 是否载入成功
      */
     // 载入物品帧：解析文件并建立显示信息
-    public boolean loadFrames(String name) {
+    public boolean loadClosetItems(String name) {
         try {
             // Frames from the previous closet are released before the array is replaced.
-            if (photoFrames != null) {
-                for (int i = 0; i < photoFrames.length; i++) {
-                    if (photoFrames[i] != null) {
-                        photoFrames[i].release();
-                        photoFrames[i] = null;
+            if (closetItems != null) {
+                for (int i = 0; i < closetItems.length; i++) {
+                    if (closetItems[i] != null) {
+                        closetItems[i].release();
+                        closetItems[i] = null;
                     }
                 }
             }
@@ -1251,14 +1251,14 @@ public class DressingCanvas extends Canvas implements Runnable {
 
             //第一个字节确定有效数据的长度  
             if (pim_head < 1) {
-                photoFrames = null;
+                closetItems = null;
                 return false;
             } else {
-                photoFrames = new DressItem[pim_head];
-                for (int i = 0; i < photoFrames.length; i++) {
-                    photoFrames[i] = new DressItem();
+                closetItems = new DressItem[pim_head];
+                for (int i = 0; i < closetItems.length; i++) {
+                    closetItems[i] = new DressItem();
                     int tmpfk = ds.readInt();
-                    photoFrames[i].read(ds);
+                    closetItems[i].read(ds);
                 }
             }
             ds.close();
@@ -1591,7 +1591,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
     void layoutAlbum() {
         int y = 800;
-        if (this.albumState == 0) {
+        if (this.closetState == 0) {
         }
     }
 
@@ -1966,7 +1966,7 @@ public class DressingCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // albumState 0 browses tabs and sub-tabs, 1 scrolls the open closet, and 2 only toggles
+        // closetState 0 browses tabs and sub-tabs, 1 scrolls the open closet, and 2 only toggles
         // albumCellSide. In background mode (quitConfirm), direction and fire keys are ignored.
         switch (keyCode) {
             case DressingCanvas.KEY_UP:
@@ -1975,16 +1975,16 @@ public class DressingCanvas extends Canvas implements Runnable {
                     //不处理按键
                     return;
                 }
-                if (this.albumState == 0) {
+                if (this.closetState == 0) {
                     this.partIndex--;
                     if (this.partIndex < 0) {
                         this.partIndex = GameData.subcategoryNames[albumTab].length - 1;
                     }
-                } else if (this.albumState == 1) {
-                    this.albumState = 0;
+                } else if (this.closetState == 1) {
+                    this.closetState = 0;
                     this.lastTickMillis = System.currentTimeMillis();
-                } else if (this.albumState == 2) {
-                    this.albumState = 1;
+                } else if (this.closetState == 2) {
+                    this.closetState = 1;
                 }
                 break;
 
@@ -1994,12 +1994,12 @@ public class DressingCanvas extends Canvas implements Runnable {
                     //不处理按键
                     return;
                 }
-                if (this.albumState == 0) {
+                if (this.closetState == 0) {
                     this.partIndex++;
                     if (this.partIndex > GameData.subcategoryNames[albumTab].length - 1) {
                         this.partIndex = 0;
                     }
-                } else if (this.albumState == 1) {
+                } else if (this.closetState == 1) {
                 }
                 break;
 
@@ -2009,23 +2009,23 @@ public class DressingCanvas extends Canvas implements Runnable {
                     //不处理按键
                     return;
                 }
-                if (this.albumState == 1) {
-                    if (photoFrames != null) {
-                        // scrollStart and pageIndex move together and wrap over the frame count.
+                if (this.closetState == 1) {
+                    if (closetItems != null) {
+                        // scrollStart and closetIndex move together and wrap over the frame count.
                         this.scrollStart--;
                         if (this.scrollStart < 0) {
-                            this.scrollStart = photoFrames.length - 1;
+                            this.scrollStart = closetItems.length - 1;
                         }
-                        this.pageIndex--;
-                        if (this.pageIndex < 0) {
-                            this.pageIndex = photoFrames.length - 1;
+                        this.closetIndex--;
+                        if (this.closetIndex < 0) {
+                            this.closetIndex = closetItems.length - 1;
                         }
                     }
-                } else if (this.albumState == 0) {
-                    this.pageIndex = 0;
+                } else if (this.closetState == 0) {
+                    this.closetIndex = 0;
                     this.partIndex = 0;
                     previousTab();   //调用前一页
-                } else if (this.albumState == 2) {
+                } else if (this.closetState == 2) {
                     this.albumCellSide = 1 - this.albumCellSide;
                 }
                 break;
@@ -2036,22 +2036,22 @@ public class DressingCanvas extends Canvas implements Runnable {
                     //不处理按键
                     return;
                 }
-                if (this.albumState == 1) {
-                    if (photoFrames != null) {
+                if (this.closetState == 1) {
+                    if (closetItems != null) {
                         this.scrollStart++;
-                        if (this.scrollStart > photoFrames.length - 1) {
+                        if (this.scrollStart > closetItems.length - 1) {
                             this.scrollStart = 0;
                         }
-                        this.pageIndex++;
-                        if (this.pageIndex > photoFrames.length - 1) {
-                            this.pageIndex = 0;
+                        this.closetIndex++;
+                        if (this.closetIndex > closetItems.length - 1) {
+                            this.closetIndex = 0;
                         }
                     }
-                } else if (this.albumState == 0) {
-                    this.pageIndex = 0;
+                } else if (this.closetState == 0) {
+                    this.closetIndex = 0;
                     this.partIndex = 0;
                     nextTab();  //调用后一页
-                } else if (this.albumState == 2) {
+                } else if (this.closetState == 2) {
                     this.albumCellSide = 1 - this.albumCellSide;
                 }
                 break;
@@ -2063,23 +2063,23 @@ public class DressingCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (this.albumState == 1) {
-                    if (photoFrames != null && photoFrames.length > 0) {
-                        this.addItem(photoFrames[pageIndex]);
+                if (this.closetState == 1) {
+                    if (closetItems != null && closetItems.length > 0) {
+                        this.addItem(closetItems[closetIndex]);
                     }
                     //加入物品 
-                } else if (this.albumState == 0) {
+                } else if (this.closetState == 0) {
                     //进入左右选择窗口
-                    this.albumState = 1;
-                    this.pageIndex = 0;
+                    this.closetState = 1;
+                    this.closetIndex = 0;
                     this.lastTickMillis = System.currentTimeMillis();
                     // Closet contents for the current tab and sub-tab come from
                     // goods_<tab>_<sub>.bin.
-                    this.loadFrames("goods_" + this.albumTab + "_"
+                    this.loadClosetItems("goods_" + this.albumTab + "_"
                             + this.partIndex);  //按当前大类和小类载入物品数据
-                    // Starting one before pageIndex 0 puts the selected frame in the middle of the
+                    // Starting one before closetIndex 0 puts the selected frame in the middle of the
                     // three visible cells.
-                    this.scrollStart = photoFrames.length - 1;
+                    this.scrollStart = closetItems.length - 1;
                 }
                 break;
 
@@ -2105,8 +2105,8 @@ public class DressingCanvas extends Canvas implements Runnable {
                     this.quitConfirm = false;
                     return;
                 }
-                if (this.albumState == 1) {
-                    this.albumState = 0;
+                if (this.closetState == 1) {
+                    this.closetState = 0;
                     return;
                 }
                 if (!this.confirmReturn) {

@@ -36,15 +36,15 @@ public class DressUpTest {
         assertEquals(0, game.partIndex);
 
         key(RIGHT, SELECT); // 裤子 / 长裤
-        assertEquals(1, game.albumState);
+        assertEquals(1, game.closetState);
         key(LEFT);
-        assertEquals(2, game.pageIndex); // wrapped
+        assertEquals(2, game.closetIndex); // wrapped
         key(KEY_6, KEY_5);
         assertEquals("161000,121000", worn());
         key(RIGHT, SELECT);
         assertEquals("161000,121001", worn()); // same sub-category: replaced
         key(RIGHT_SOFT);
-        assertEquals(0, game.albumState);
+        assertEquals(0, game.closetState);
         wear(2, 1, 2); // 短裤 replaces 长裤
         assertEquals("161000,121102", worn());
         wear(2, 2, 0); // a skirt goes with them
@@ -58,7 +58,7 @@ public class DressUpTest {
         option(2); // 更改背景图
         assertTrue(game.quitConfirm);
         key(SELECT, UP); // ignored here
-        assertEquals(0, game.albumState);
+        assertEquals(0, game.closetState);
         key(LEFT_SOFT);
         assertTrue(worn().endsWith("161001"));
         key(LEFT_SOFT, LEFT_SOFT);
