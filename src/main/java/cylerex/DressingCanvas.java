@@ -114,7 +114,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     int albumMode = 1;
     int unusedLevel = 37;
     int rowHeight = 20;
-    int albumTab;
+    int categoryIndex;
     int partIndex;
     Image partsImage, partsBarImage, tag1Image, tag2Image;
     Image handImage;
@@ -133,9 +133,9 @@ public class DressingCanvas extends Canvas implements Runnable {
     int closetIndex;
     int scrollStart;
     /**
-     * Read as partMap[albumTab][partIndex]. Each value selects both a partImages entry and a
+     * Read as partMap[categoryIndex][partIndex]. Each value selects both a partImages entry and a
      * partOffsets row, so it must stay below 5. Each row needs an entry for every sub-category of
-     * its tab, because partIndex runs over subcategoryNames[albumTab].
+     * its tab, because partIndex runs over subcategoryNames[categoryIndex].
      */
     final int[][] partMap = {
         {0, 0}, {1, 1, 1}, {2, 2, 2}, {3, 3, 3}, {1, 1, 1}, {1, 1, 0}, {4}
@@ -153,7 +153,7 @@ public class DressingCanvas extends Canvas implements Runnable {
      * Slot order is drawing order. Every view draws slot 0 before the character image and the
      * other slots after it, in this sequence, so later ids appear on top.
      */
-    int[] albumItemIds = {
+    int[] slotIds = {
         1600, 1302, 1301,
         1300, 1201, 1200,
         1202, 1100, 1101,
@@ -314,7 +314,7 @@ public class DressingCanvas extends Canvas implements Runnable {
             }
         }
         helpPage = 0;
-        albumTab = 0;
+        categoryIndex = 0;
         partIndex = 0;
 
         characterImage = null;
@@ -376,7 +376,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
             case 2:
                 //试装画面  
-                paintAlbumScreen(g);
+                paintDressUp(g);
                 break;
 
             case 3:
@@ -523,13 +523,13 @@ public class DressingCanvas extends Canvas implements Runnable {
         if (characterImage == null) {
             characterImage = GameData.loadImage("character");
         }
-        paintPartSlot(g, albumItemIds[0], 0, 0);
+        paintPartSlot(g, slotIds[0], 0, 0);
         g.drawImage(characterImage, 150, 30, Graphics.TOP | Graphics.LEFT);
 
-        for (int i = 1; i < albumItemIds.length; i++) {
+        for (int i = 1; i < slotIds.length; i++) {
             // As in every view, worn items are drawn 20 px left of the character's x: character at
             // 150, items at 130.
-            paintPartSlot(g, albumItemIds[i], 130, 0);
+            paintPartSlot(g, slotIds[i], 130, 0);
         }
         
         if (handImage == null) {
@@ -682,11 +682,11 @@ public class DressingCanvas extends Canvas implements Runnable {
             paintCaption(g, "载入照片中……");
 
         } else {
-            paintPartSlot(g, albumItemIds[0], 0, 0);
+            paintPartSlot(g, slotIds[0], 0, 0);
             g.drawImage(characterImage, 90, 30, Graphics.TOP | Graphics.LEFT);
 
-            for (int i = 1; i < albumItemIds.length; i++) {
-                paintPartSlot(g, albumItemIds[i], 70, 0);
+            for (int i = 1; i < slotIds.length; i++) {
+                paintPartSlot(g, slotIds[i], 70, 0);
             }
             
             if (handImage == null) {
@@ -913,8 +913,8 @@ public class DressingCanvas extends Canvas implements Runnable {
      * @param graphics
      */
     // 试装画面：展示角色形象与衣物选择，处理滚动与切换
-    void paintAlbumScreen(Graphics graphics) {
-        paintPartSlot(graphics, this.albumItemIds[0], 0, 0);
+    void paintDressUp(Graphics graphics) {
+        paintPartSlot(graphics, this.slotIds[0], 0, 0);
         graphics.drawImage(this.characterImage,
                 10,
                 offsetY + 30,
@@ -933,8 +933,8 @@ public class DressingCanvas extends Canvas implements Runnable {
                     Graphics.TOP | Graphics.LEFT);
         }
 
-        for (int i = 1; i < this.albumItemIds.length; i++) {
-            paintPartSlot(graphics, this.albumItemIds[i], -10, 0);
+        for (int i = 1; i < this.slotIds.length; i++) {
+            paintPartSlot(graphics, this.slotIds[i], -10, 0);
         }
 
         graphics.drawImage(this.handImage,
@@ -974,7 +974,7 @@ public class DressingCanvas extends Canvas implements Runnable {
             graphics.setClip(barX + i * tabStep, tabY,
                     partsImage.getWidth() / GameData.categoryNames.length,
                     partsImage.getHeight() / 2);
-            if (albumTab == i) {
+            if (categoryIndex == i) {
                 graphics.drawImage(partsImage,
                         barX + i * tabStep
                         - i * partsImage.getWidth() / GameData.categoryNames.length,
@@ -1063,10 +1063,10 @@ public class DressingCanvas extends Canvas implements Runnable {
      * rest tag2 with text 5 px down. The current sub-category is white, the others black.
      */
     void paintTabLabels(Graphics g, int barX, int tabY, int step) {
-        int x = barX + albumTab * step - 9;
+        int x = barX + categoryIndex * step - 9;
         int y = tabY + 20;
 
-        for (int i = 0; i < GameData.subcategoryNames[albumTab].length; i++) {
+        for (int i = 0; i < GameData.subcategoryNames[categoryIndex].length; i++) {
             if (i == partIndex) {
                 g.setColor(0xffffff);
             } else {
@@ -1076,14 +1076,14 @@ public class DressingCanvas extends Canvas implements Runnable {
             if (i == 0) {
                 g.drawImage(this.tag1Image, x, y,
                         Graphics.TOP | Graphics.LEFT);
-                g.drawString(GameData.subcategoryNames[albumTab][i],
+                g.drawString(GameData.subcategoryNames[categoryIndex][i],
                         x + 2, y + 11,
                         Graphics.TOP | Graphics.LEFT);
                 y += this.tag1Image.getHeight();
             } else {
                 g.drawImage(this.tag2Image, x, y,
                         Graphics.TOP | Graphics.LEFT);
-                g.drawString(GameData.subcategoryNames[albumTab][i],
+                g.drawString(GameData.subcategoryNames[categoryIndex][i],
                         x + 1, y + 5,
                         Graphics.TOP | Graphics.LEFT);
                 y += this.tag2Image.getHeight();
@@ -1124,21 +1124,21 @@ public class DressingCanvas extends Canvas implements Runnable {
                 }
 
                 //激活部件
-                int drawX = itemX + posX + (step - partImages[partMap[albumTab][partIndex]].getWidth() >> 1); //X坐标
+                int drawX = itemX + posX + (step - partImages[partMap[categoryIndex][partIndex]].getWidth() >> 1); //X坐标
                 if (drawX < closetX + 12) {
                     drawX = closetX + 12;
                 }
-                drawY = itemY + (heightPerItem - partImages[partMap[albumTab][partIndex]].getHeight()) / 2 - 8;
+                drawY = itemY + (heightPerItem - partImages[partMap[categoryIndex][partIndex]].getHeight()) / 2 - 8;
 
                 //选中的窗口
                 if (actualIdx == closetIndex) {
                     highlightX = drawX;
                     highlightY = drawY - 15;
                 } else {
-                    g.drawImage(partImages[partMap[albumTab][partIndex]], drawX, drawY,
+                    g.drawImage(partImages[partMap[categoryIndex][partIndex]], drawX, drawY,
                             Graphics.TOP | Graphics.LEFT);
-                    closetItems[actualIdx].draw(g, drawX - 20 + partOffsets[partMap[albumTab][partIndex]][0],
-                            drawY - 30 + partOffsets[partMap[albumTab][partIndex]][1]);
+                    closetItems[actualIdx].draw(g, drawX - 20 + partOffsets[partMap[categoryIndex][partIndex]][0],
+                            drawY - 30 + partOffsets[partMap[categoryIndex][partIndex]][1]);
                 }
                 
                 
@@ -1147,9 +1147,9 @@ public class DressingCanvas extends Canvas implements Runnable {
             }
             
             //聚焦窗口
-            g.drawImage(partImages[partMap[albumTab][partIndex]], highlightX, highlightY, Graphics.TOP | Graphics.LEFT);
-            closetItems[closetIndex].draw(g, highlightX - 20 + partOffsets[partMap[albumTab][partIndex]][0],
-                    highlightY - 30 + partOffsets[partMap[albumTab][partIndex]][1]);
+            g.drawImage(partImages[partMap[categoryIndex][partIndex]], highlightX, highlightY, Graphics.TOP | Graphics.LEFT);
+            closetItems[closetIndex].draw(g, highlightX - 20 + partOffsets[partMap[categoryIndex][partIndex]][0],
+                    highlightY - 30 + partOffsets[partMap[categoryIndex][partIndex]][1]);
 
             g.setColor(0xffffff);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -1168,10 +1168,10 @@ public class DressingCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.placedItems.size(); i++) {
             DressItem dClothing = (DressItem) this.placedItems.elementAt(i);
             // A worn item belongs to slot category * 100 + subcategory - 10. Category 16 with
-            // subcategory 10 gives 1600, the first albumItemIds entry.
+            // subcategory 10 gives 1600, the first slotIds entry.
             int code = dClothing.getCategory() * 100 + dClothing.getSubcategory() - 10;
             if (code == targetId) {
-                if (targetId == this.albumItemIds[0] && dClothing.getItemCode() % 100 < 2) {
+                if (targetId == this.slotIds[0] && dClothing.getItemCode() % 100 < 2) {
                     paintItemGrid(g, dClothing);
                 } else {
                     dClothing.draw(g, baseX, baseY);
@@ -1198,7 +1198,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.placedItems.size(); i++) {
             DressItem dClothing = (DressItem) this.placedItems.elementAt(i);
             int code = dClothing.getCategory() * 100 + dClothing.getSubcategory() - 10;
-            if (code != this.albumItemIds[0]) {
+            if (code != this.slotIds[0]) {
                 dClothing.release();
                 dClothing = null;
             } else {
@@ -1312,16 +1312,16 @@ public class DressingCanvas extends Canvas implements Runnable {
 
     // 分类切换：在物品大类间前后切换
     void nextTab() {
-        ++albumTab;
-        if (albumTab >= GameData.categoryNames.length) {
-            albumTab = 0;
+        ++categoryIndex;
+        if (categoryIndex >= GameData.categoryNames.length) {
+            categoryIndex = 0;
         }
     }
 
     void previousTab() {
-        albumTab--;
-        if (albumTab < 0) {
-            albumTab = GameData.categoryNames.length - 1;
+        categoryIndex--;
+        if (categoryIndex < 0) {
+            categoryIndex = GameData.categoryNames.length - 1;
         }
     }
 
@@ -1978,7 +1978,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                 if (this.closetState == 0) {
                     this.partIndex--;
                     if (this.partIndex < 0) {
-                        this.partIndex = GameData.subcategoryNames[albumTab].length - 1;
+                        this.partIndex = GameData.subcategoryNames[categoryIndex].length - 1;
                     }
                 } else if (this.closetState == 1) {
                     this.closetState = 0;
@@ -1996,7 +1996,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                 }
                 if (this.closetState == 0) {
                     this.partIndex++;
-                    if (this.partIndex > GameData.subcategoryNames[albumTab].length - 1) {
+                    if (this.partIndex > GameData.subcategoryNames[categoryIndex].length - 1) {
                         this.partIndex = 0;
                     }
                 } else if (this.closetState == 1) {
@@ -2075,7 +2075,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                     this.lastTickMillis = System.currentTimeMillis();
                     // Closet contents for the current tab and sub-tab come from
                     // goods_<tab>_<sub>.bin.
-                    this.loadClosetItems("goods_" + this.albumTab + "_"
+                    this.loadClosetItems("goods_" + this.categoryIndex + "_"
                             + this.partIndex);  //按当前大类和小类载入物品数据
                     // Starting one before closetIndex 0 puts the selected frame in the middle of the
                     // three visible cells.

@@ -27,9 +27,9 @@ public class DressUpTest {
     @Test
     public void step1_closetWearsItemsReplacingTheirLikes() {
         key(LEFT, KEY_4);
-        assertEquals(4, game.albumTab);
+        assertEquals(4, game.categoryIndex);
         key(KEY_6, RIGHT, RIGHT);
-        assertEquals(1, game.albumTab);
+        assertEquals(1, game.categoryIndex);
         key(UP);
         assertEquals(2, game.partIndex); // 外套, wrapped
         key(KEY_2, KEY_8, DOWN);

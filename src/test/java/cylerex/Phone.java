@@ -130,7 +130,7 @@ final class Phone {
 
     /** Opens the closet of the tab and sub-category, wears its item at index, closes it. */
     static void wear(int tab, int sub, int index) {
-        while (game.albumTab != tab) {
+        while (game.categoryIndex != tab) {
             key(RIGHT);
         }
         while (game.partIndex != sub) {
