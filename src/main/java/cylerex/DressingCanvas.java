@@ -89,9 +89,9 @@ public class DressingCanvas extends Canvas implements Runnable {
     // ========================================================================
     // 菜单与形象
     // ========================================================================
-    String[] deleteOptions = {"删除", "进入游戏", "上传"};
-    int deleteOptionIndex;
-    boolean deleteOptionsOpen;
+    String[] albumOptions = {"删除", "进入游戏", "上传"};
+    int albumOptionIndex;
+    boolean albumOptionsOpen;
     Image albumTabsImage;
     boolean confirmDelete;
     Image starsImage;
@@ -123,8 +123,8 @@ public class DressingCanvas extends Canvas implements Runnable {
     // ========================================================================
     // 选项菜单
     // ========================================================================
-    String[] photoFilterOptions = {"拍照", "到我的相簿", "更改背景图", "清除"};
-    boolean filterOpen;
+    String[] dressOptions = {"拍照", "到我的相簿", "更改背景图", "清除"};
+    boolean dressOptionsOpen;
     Image arrowSelectImage;
     Image[] partImages = new Image[5];
 
@@ -192,9 +192,9 @@ public class DressingCanvas extends Canvas implements Runnable {
     private final int optionSlotE = 3;
     private final int optionSlotF = 5;
     boolean musicOn = true;
-    boolean quitConfirm;
+    boolean backgroundMode;
     private Player player = null;
-    int filterIndex;
+    int dressOptionIndex;
     int goodsIndex;
     int albumCellSide;
 
@@ -270,7 +270,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         // Menu images are dropped and collected before the game images load, so both sets are not
         // held at once.
         System.gc();
-        filterOpen = false;
+        dressOptionsOpen = false;
 
         handImage = GameData.loadImage("hand");
         characterImage = GameData.loadImage("character");
@@ -333,7 +333,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         tag1Image = null;
 
         System.gc();
-        filterOpen = false;
+        dressOptionsOpen = false;
         closetState = 0;
         menuBackgroundImage = GameData.loadImage("menu_bg");
         menuItemsImage = GameData.loadImage("menu");
@@ -612,7 +612,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     }
 
     // 上传选项：处理用户选择的上传/修改/清除操作
-    void handleOptionKey(int keyCode) {
+    void handleUploadKey(int keyCode) {
         switch (keyCode) {
             case DressingCanvas.KEY_UP:
             case DressingCanvas.KEY_NUM2:
@@ -704,10 +704,10 @@ public class DressingCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (!deleteOptionsOpen) {
+            if (!albumOptionsOpen) {
                 drawOutlinedText(g, "选项", 0xffffff, 0x000000, 0, 300);
             } else {
-                paintOptionList(g, deleteOptions, deleteOptionsOpen, deleteOptionIndex);
+                paintOptionList(g, albumOptions, albumOptionsOpen, albumOptionIndex);
             }
 
             drawOutlinedText(g, (selectedIndex + 1) + "/" + savedPhotos.size(), 0xffffff, 0x000000, 105, 300);
@@ -775,13 +775,13 @@ public class DressingCanvas extends Canvas implements Runnable {
             return;
         }
         if (!savedPhotos.isEmpty()) {
-            if (!deleteOptionsOpen) {
-                deleteOptionsOpen = true;
+            if (!albumOptionsOpen) {
+                albumOptionsOpen = true;
             } else {
-                deleteOptionsOpen = false;
-                if (deleteOptionIndex == 0) {
+                albumOptionsOpen = false;
+                if (albumOptionIndex == 0) {
                     confirmDelete = true;        
-                } else if (deleteOptionIndex == 2) {
+                } else if (albumOptionIndex == 2) {
                     //上传
                     if (photoFlags[selectedIndex]) {
                         showToast(5);
@@ -1016,17 +1016,17 @@ public class DressingCanvas extends Canvas implements Runnable {
         if (confirmShoot) {
             paintCaption(graphics, "是否拍照");
             paintSoftKeys(graphics, "是", "否");
-        } else if (!filterOpen && !confirmReturn && !quitConfirm) {
+        } else if (!dressOptionsOpen && !confirmReturn && !backgroundMode) {
             paintSoftKeys(graphics, "选项", "返回");
         }
 
-        if (quitConfirm) {
+        if (backgroundMode) {
             paintSoftKeys(graphics, "切换背景", "继续游戏");
             return;
         }
 
-        if (filterOpen) {
-            paintOptionList(graphics, photoFilterOptions, filterOpen, filterIndex);
+        if (dressOptionsOpen) {
+            paintOptionList(graphics, dressOptions, dressOptionsOpen, dressOptionIndex);
         }
 
         if (confirmReturn) {
@@ -1193,7 +1193,7 @@ public class DressingCanvas extends Canvas implements Runnable {
      * 去掉角色身上的装饰
      */
     // 清空角色部件：只保留底图部件，移除其余服装
-    public void keepOnlySelected() {
+    public void keepOnlyBackground() {
         DressItem item = null;
         for (int i = 0; i < this.placedItems.size(); i++) {
             DressItem dClothing = (DressItem) this.placedItems.elementAt(i);
@@ -1543,7 +1543,7 @@ public class DressingCanvas extends Canvas implements Runnable {
     // 穿戴物品：替换同类部件或直接添加
     public void addItem(DressItem pItem) {
         // Any change to the outfit clears savedFlag so the new look can be photographed;
-        // applyFilterChoice refuses with toast 6 while it is set.
+        // applyDressOption refuses with toast 6 while it is set.
         savedFlag = false;
         // The list keeps a new DressItem filled by copyFrom, never the caller's instance.
         DressItem dClothing = new DressItem();
@@ -1667,10 +1667,10 @@ public class DressingCanvas extends Canvas implements Runnable {
                         if (menuCursor < 0) {
                             menuCursor = menuCount - 1;
                         }
-                    } else if (subScreen == 4 && deleteOptionsOpen) {
-                        deleteOptionIndex--;
-                        if (deleteOptionIndex < 0) {
-                            deleteOptionIndex = deleteOptions.length - 1;
+                    } else if (subScreen == 4 && albumOptionsOpen) {
+                        albumOptionIndex--;
+                        if (albumOptionIndex < 0) {
+                            albumOptionIndex = albumOptions.length - 1;
                         }
                     }
                     break;
@@ -1681,10 +1681,10 @@ public class DressingCanvas extends Canvas implements Runnable {
                         if (menuCursor > menuCount - 1) {
                             menuCursor = 0;
                         }
-                    } else if (subScreen == 4 && deleteOptionsOpen) {
-                        deleteOptionIndex++;
-                        if (deleteOptionIndex > deleteOptions.length - 1) {
-                            deleteOptionIndex = 0;
+                    } else if (subScreen == 4 && albumOptionsOpen) {
+                        albumOptionIndex++;
+                        if (albumOptionIndex > albumOptions.length - 1) {
+                            albumOptionIndex = 0;
                         }
                     }
                     break;
@@ -1771,8 +1771,8 @@ public class DressingCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (subScreen == 4) {
-                            if (deleteOptionsOpen) {
-                                deleteOptionsOpen = false;
+                            if (albumOptionsOpen) {
+                                albumOptionsOpen = false;
                                 return;
                             }
                             clearItems();
@@ -1793,15 +1793,15 @@ public class DressingCanvas extends Canvas implements Runnable {
             }
         } else if (screenState == 2) {
             //试装画面进一步区分按键
-            handleSubKey(absCode);
+            handleDressUpKey(absCode);
         } else if (screenState == 5) {
             //上传记录界面 
-            handleOptionKey(absCode);
+            handleUploadKey(absCode);
         }
     }
 
-    void applyFilterChoice() {
-        switch (filterIndex) {
+    void applyDressOption() {
+        switch (dressOptionIndex) {
             case 0:
                 //拍照
                 if (savedFlag) {
@@ -1823,17 +1823,17 @@ public class DressingCanvas extends Canvas implements Runnable {
 
             case 2:
                 //转换背景  
-                quitConfirm = true;
-                filterOpen = false;
+                backgroundMode = true;
+                dressOptionsOpen = false;
                 break;
 
             case 3:
                 //清除装饰物
-                keepOnlySelected();
+                keepOnlyBackground();
                 savedFlag = false;
                 break;
         }
-        filterOpen = false;
+        dressOptionsOpen = false;
     }
 
     /**
@@ -1907,37 +1907,37 @@ public class DressingCanvas extends Canvas implements Runnable {
 
     // 关键函数：按键输入，游戏进行中的按键有效
     // 游戏子界面：主控逻辑，处理角色、配件与保存流程
-    void handleSubKey(int keyCode) {
+    void handleDressUpKey(int keyCode) {
         // Modal layers are checked from the top: option list, photo confirmation, return
         // confirmation. Each consumes the key and returns.
-        if (this.filterOpen) {
+        if (this.dressOptionsOpen) {
             // 菜单选项
             switch (keyCode) {
                 case DressingCanvas.KEY_SOFT_LEFT:
                 case DressingCanvas.KEY_SELECT:
                 case DressingCanvas.KEY_NUM5:
-                    applyFilterChoice();
-                    this.filterOpen = false;
+                    applyDressOption();
+                    this.dressOptionsOpen = false;
                     return;
 
                 case DressingCanvas.KEY_SOFT_RIGHT:
-                    this.filterOpen = false;
+                    this.dressOptionsOpen = false;
                     return;
                 case DressingCanvas.KEY_UP:
                 case DressingCanvas.KEY_NUM2:
                     //在4个选项中往上
-                    this.filterIndex--;
-                    if (this.filterIndex < 0) {
-                        this.filterIndex = this.photoFilterOptions.length - 1;
+                    this.dressOptionIndex--;
+                    if (this.dressOptionIndex < 0) {
+                        this.dressOptionIndex = this.dressOptions.length - 1;
                     }
                     return;
 
                 case DressingCanvas.KEY_DOWN:
                 case DressingCanvas.KEY_NUM8:
                     //在4个选项中往下
-                    this.filterIndex++;
-                    if (this.filterIndex > this.photoFilterOptions.length - 1) {
-                        this.filterIndex = 0;
+                    this.dressOptionIndex++;
+                    if (this.dressOptionIndex > this.dressOptions.length - 1) {
+                        this.dressOptionIndex = 0;
                     }
                     return;
             }
@@ -1967,11 +1967,11 @@ public class DressingCanvas extends Canvas implements Runnable {
         }
 
         // closetState 0 browses tabs and sub-tabs, 1 scrolls the open closet, and 2 only toggles
-        // albumCellSide. In background mode (quitConfirm), direction and fire keys are ignored.
+        // albumCellSide. In backgroundMode, direction and fire keys are ignored.
         switch (keyCode) {
             case DressingCanvas.KEY_UP:
             case DressingCanvas.KEY_NUM2:
-                if (quitConfirm) {
+                if (backgroundMode) {
                     //不处理按键
                     return;
                 }
@@ -1990,7 +1990,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
             case DressingCanvas.KEY_DOWN:
             case DressingCanvas.KEY_NUM8:
-                if (quitConfirm) {
+                if (backgroundMode) {
                     //不处理按键
                     return;
                 }
@@ -2005,7 +2005,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
             case DressingCanvas.KEY_LEFT:
             case DressingCanvas.KEY_NUM4:
-                if (quitConfirm) {
+                if (backgroundMode) {
                     //不处理按键
                     return;
                 }
@@ -2032,7 +2032,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
             case DressingCanvas.KEY_RIGHT:
             case DressingCanvas.KEY_NUM6:
-                if (quitConfirm) {
+                if (backgroundMode) {
                     //不处理按键
                     return;
                 }
@@ -2058,7 +2058,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
             case DressingCanvas.KEY_SELECT:
             case DressingCanvas.KEY_NUM5:
-                if (quitConfirm) {
+                if (backgroundMode) {
                     //不处理按键
                     return;
                 }
@@ -2084,7 +2084,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                 break;
 
             case DressingCanvas.KEY_SOFT_LEFT:
-                if (quitConfirm) {
+                if (backgroundMode) {
                     //切换下一张背景
                     this.goodsIndex++;
                     // In background mode the left soft key wears each goodsItems entry in turn,
@@ -2095,14 +2095,14 @@ public class DressingCanvas extends Canvas implements Runnable {
                     this.addItem(this.goodsItems[this.goodsIndex]);
                     return;
                 }
-                if (!this.filterOpen) {
-                    this.filterOpen = true;
+                if (!this.dressOptionsOpen) {
+                    this.dressOptionsOpen = true;
                 }
                 break;
 
             case DressingCanvas.KEY_SOFT_RIGHT:
-                if (quitConfirm) {
-                    this.quitConfirm = false;
+                if (backgroundMode) {
+                    this.backgroundMode = false;
                     return;
                 }
                 if (this.closetState == 1) {

@@ -32,7 +32,7 @@ public class AlbumTest {
         assertTrue(game.savedPhotos.isEmpty());
         assertEquals(0x883860, pixel(10, 175)); // 暂无相片 on its strip
         key(LEFT_SOFT);
-        assertFalse(game.deleteOptionsOpen);
+        assertFalse(game.albumOptionsOpen);
         key(RIGHT_SOFT);
         assertEquals(0, game.subScreen);
     }

@@ -56,7 +56,7 @@ public class DressUpTest {
     @Test
     public void step2_optionsChangeTheBackgroundAndClear() {
         option(2); // 更改背景图
-        assertTrue(game.quitConfirm);
+        assertTrue(game.backgroundMode);
         key(SELECT, UP); // ignored here
         assertEquals(0, game.closetState);
         key(LEFT_SOFT);
@@ -67,10 +67,10 @@ public class DressUpTest {
         assertTrue(worn().endsWith("161000"));
         assertEquals(0xe0f0ff, pixel(230, 60)); // the tiled one
         key(RIGHT_SOFT);
-        assertFalse(game.quitConfirm);
+        assertFalse(game.backgroundMode);
 
         key(LEFT_SOFT, RIGHT_SOFT);
-        assertFalse(game.filterOpen);
+        assertFalse(game.dressOptionsOpen);
         option(3); // 清除
         assertEquals("161000", worn());
     }

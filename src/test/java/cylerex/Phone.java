@@ -154,12 +154,12 @@ final class Phone {
 
     /** In the game: 拍照, 到我的相簿, 更改背景图, 清除. */
     static void option(int row) {
-        pick(() -> game.filterIndex, row);
+        pick(() -> game.dressOptionIndex, row);
     }
 
     /** In the album: 删除, 进入游戏, 上传. */
     static void albumOption(int row) {
-        pick(() -> game.deleteOptionIndex, row);
+        pick(() -> game.albumOptionIndex, row);
     }
 
     /** Takes a photo: pays for it while photoCount is below 8, else answers 是否拍照 with 是. */
