@@ -276,8 +276,8 @@ public class DressingCanvas extends Canvas implements Runnable {
         characterImage = GameData.loadImage("character");
         closetImage = GameData.loadImage("closet");
         closetOpenImage = GameData.loadImage("closet2");
-        // Right-aligns the closet on the 240 px screen.
-        closetX = 240 - closetImage.getWidth();
+        // Right-aligns the closet on the screen.
+        closetX = screenWidth - closetImage.getWidth();
         for (int i = 0; i < partImages.length; i++) {
             partImages[i] = GameData.loadImage("p" + (i + 1));
         }
@@ -949,7 +949,6 @@ public class DressingCanvas extends Canvas implements Runnable {
             tag2Image = GameData.loadImage("tag2");
         }
 
-        int unused = 30;
         int tabY = 5;
         int tabStep = partsBarImage.getWidth() / GameData.categoryNames.length - 1;
 
@@ -1247,17 +1246,17 @@ public class DressingCanvas extends Canvas implements Runnable {
             DataInputStream ds = new DataInputStream(is);
 
             //获得图片头文件 
-            byte pim_head = ds.readByte();
+            byte itemCount = ds.readByte();
 
             //第一个字节确定有效数据的长度  
-            if (pim_head < 1) {
+            if (itemCount < 1) {
                 closetItems = null;
                 return false;
             } else {
-                closetItems = new DressItem[pim_head];
+                closetItems = new DressItem[itemCount];
                 for (int i = 0; i < closetItems.length; i++) {
                     closetItems[i] = new DressItem();
-                    int tmpfk = ds.readInt();
+                    ds.readInt(); // the entry length; the whole entry is read
                     closetItems[i].read(ds);
                 }
             }
@@ -1289,16 +1288,16 @@ public class DressingCanvas extends Canvas implements Runnable {
             DataInputStream ds = new DataInputStream(is);
 
             //获得图片头文件 
-            byte pim_head = ds.readByte(); //第一个字节确定有效数据的长度  
+            byte itemCount = ds.readByte(); //第一个字节确定有效数据的长度  
 
-            if (pim_head < 1) {
+            if (itemCount < 1) {
                 goodsItems = null;
                 return false;
             } else {
-                goodsItems = new DressItem[pim_head];
+                goodsItems = new DressItem[itemCount];
                 for (int i = 0; i < goodsItems.length; i++) {
                     goodsItems[i] = new DressItem();
-                    int tmpfk = ds.readInt();
+                    ds.readInt(); // the entry length; the whole entry is read
                     goodsItems[i].read(ds);
                 }
             }
@@ -1388,13 +1387,13 @@ public class DressingCanvas extends Canvas implements Runnable {
         try {
             InputStream is = this.getClass().getResourceAsStream("/image/" + fname + ".bin");
             DataInputStream ds = new DataInputStream(is);
-            byte pim_head = ds.readByte();
+            byte itemCount = ds.readByte();
             int targetIndex = targetId % 100;  //物品码后两位为文件中的序号
             // Each entry starts with an int byte length followed by the item data, so entries
             // before the target are passed over with skip(length). If the index is at or past the
             // count byte, nothing is added.
-            for (int i = 0; i < pim_head; i++) {  //不停的遍历文件获取数据，直到获得与目标图片一致的ID
-                int tmpfk = ds.readInt();
+            for (int i = 0; i < itemCount; i++) {  //不停的遍历文件获取数据，直到获得与目标图片一致的ID
+                int entryLength = ds.readInt();
                 if (i == targetIndex) {
                     DressItem dClothing = new DressItem();
                     dClothing.read(ds);
@@ -1403,7 +1402,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                     is.close();
                     return;
                 }
-                ds.skip(tmpfk);
+                ds.skip(entryLength);
             }
             ds.close();
             is.close();
@@ -1590,7 +1589,6 @@ public class DressingCanvas extends Canvas implements Runnable {
     }
 
     void layoutAlbum() {
-        int y = 800;
         if (this.closetState == 0) {
         }
     }
@@ -1872,10 +1870,10 @@ public class DressingCanvas extends Canvas implements Runnable {
         try {
             stopMusic();
             startMusic("1");
-            // 400 is Player.STARTED, so prefetch and start run only when the player is not already
+            // Prefetch and start run only when the player is not already
             // playing. The stopMusic call above makes startMusic build a fresh player, since it
             // does nothing while one exists.
-            if (this.player.getState() != 400) {
+            if (this.player.getState() != Player.STARTED) {
                 this.player.setLoopCount(-1);
                 this.player.prefetch();
                 this.player.start();
@@ -2137,8 +2135,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                 outputStream.writeInt(((DressItem) placedItems.elementAt(i)).getItemCode());
             }
             byte[] postData = byteArrayOutputStream.toByteArray();
-            Thread thread2 = new Thread(new ServerRequest(postData));
-            thread2.start();
+            new Thread(new ServerRequest(postData)).start();
             outputStream.close();
             byteArrayOutputStream.close();
         } catch (IOException ex) {
