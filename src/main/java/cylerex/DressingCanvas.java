@@ -787,7 +787,7 @@ public class DressingCanvas extends Canvas implements Runnable {
                         showToast(5);
                     } else {
                         fromAlbum = true;
-                        openStars();
+                        openUpload();
                     }
                 } else {
                     //进入游戏
@@ -803,7 +803,7 @@ public class DressingCanvas extends Canvas implements Runnable {
         toastType = type;
     }
 
-    void openStars() {
+    void openUpload() {
         if (starsImage == null) {
             starsImage = GameData.loadImage("lstars");
         }
@@ -1595,7 +1595,7 @@ public class DressingCanvas extends Canvas implements Runnable {
 
     void refreshAll() {
         writeSaveData();
-        openStars();
+        openUpload();
     }
 
     // 按键输入
